@@ -929,7 +929,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         Map<String, String> returnMap = new HashMap<>(16);
         returnMap.put("id", defProCenterMap.get("id").toString());
         returnMap.put("number", defProCenterMap.get("number").toString());
-        returnMap.put("name", ((LinkedHashMap)defProCenterMap.get("name")).get("zh_TW").toString());
+        returnMap.put("name", ((LinkedHashMap)defProCenterMap.get("name")).get("zh_CN").toString());
         return returnMap;
     }
 
