@@ -49,14 +49,14 @@ public class DynamicObject {
     }
 
     /**
-     * @return a Boolean as it is, the flags "1" and "true" as true; false when empty
+     * @return a Boolean as it is, the flag "1" as true; false when empty
      */
     public boolean getBoolean(String name) {
         Object value = get(name);
         if (value instanceof Boolean) {
             return (Boolean) value;
         }
-        return value != null && ("1".equals(value.toString()) || "true".equals(value.toString()));
+        return value != null && "1".equals(value.toString());
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
