@@ -18,11 +18,7 @@ public class BusinessDataServiceHelper {
      */
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         for (DynamicObject row : EntityMetadataCache.rows(entityName)) {
-            boolean matches = true;
-            for (QFilter filter : filters) {
-                matches = matches && filter.test(path -> QueryServiceHelper.read(row, null, null, path));
-            }
-            if (matches) {
+            if (QueryServiceHelper.matches(filters, path -> QueryServiceHelper.read(row, null, null, path))) {
                 return row;
             }
         }

@@ -3,6 +3,7 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Function;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -45,11 +46,7 @@ public class QueryServiceHelper {
             List<DynamicObject> entries = entryKey == null || row.getDynamicObjectCollection(entryKey).isEmpty()
                     ? Collections.singletonList(null) : row.getDynamicObjectCollection(entryKey);
             for (DynamicObject entry : entries) {
-                boolean matches = true;
-                for (QFilter filter : filters) {
-                    matches = matches && filter.test(path -> read(row, entryKey, entry, path));
-                }
-                if (!matches) {
+                if (!matches(filters, path -> read(row, entryKey, entry, path))) {
                     continue;
                 }
                 DynamicObject resultRow = new DynamicObject(null);
@@ -61,6 +58,15 @@ public class QueryServiceHelper {
             }
         }
         return result;
+    }
+
+    static boolean matches(QFilter[] filters, Function<String, Object> reader) {
+        for (QFilter filter : filters) {
+            if (!filter.test(reader)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -28,15 +28,16 @@ public class OrgUnitServiceHelper {
      */
     public static List<Long> getAllSuperiorOrgs(String viewType, long orgId) {
         List<Long> superiorOrgs = new ArrayList<>();
-        DynamicObject structure = QueryServiceHelper.queryOne("bos_org_structure", "parent",
-                new QFilter("org", "=", orgId).and("view", "=", viewType).toArray());
-        while (structure != null && structure.get("parent") != null) {
-            long parent = structure.getLong("parent");
-            superiorOrgs.add(parent);
-            structure = QueryServiceHelper.queryOne("bos_org_structure", "parent",
-                    new QFilter("org", "=", parent).and("view", "=", viewType).toArray());
+        long org = orgId;
+        while (true) {
+            DynamicObject structure = QueryServiceHelper.queryOne("bos_org_structure", "parent",
+                    new QFilter("org", "=", org).and("view", "=", viewType).toArray());
+            if (structure == null || structure.get("parent") == null) {
+                return superiorOrgs;
+            }
+            org = structure.getLong("parent");
+            superiorOrgs.add(org);
         }
-        return superiorOrgs;
     }
 
     /**
