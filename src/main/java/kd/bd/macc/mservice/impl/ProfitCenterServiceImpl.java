@@ -119,22 +119,24 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
 
         QFilter filter = new QFilter("id", "in", profitCenterGroupIds);
         filter.and("entryentity.profitcenter.enable", "=", "1");
-        DataSet dataSet = QueryServiceHelper.queryDataSet("getProfitCenterIdsByGroup#1", "bd_profitcentergroup", "entryentity.profitcenter profitcenter",
-                new QFilter[]{filter}, null);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            if (!CadEmptyUtils.isEmpty(row.getLong("profitcenter"))) {
-                profitCenterIds.add(row.getLong("profitcenter"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("getProfitCenterIdsByGroup#1", "bd_profitcentergroup", "entryentity.profitcenter profitcenter",
+                new QFilter[]{filter}, null)) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                if (!CadEmptyUtils.isEmpty(row.getLong("profitcenter"))) {
+                    profitCenterIds.add(row.getLong("profitcenter"));
+                }
             }
         }
 
         filter = new QFilter("profitcentergroup", "in", profitCenterGroupIds);
         filter.and("enable", "=", "1");
-        DataSet stdDataSet = QueryServiceHelper.queryDataSet("getProfitCenterIdsByGroup#2", "bd_profitcenter", "id",
-                new QFilter[]{filter}, null);
-        while (stdDataSet.hasNext()) {
-            Row row = stdDataSet.next();
-            profitCenterIds.add(row.getLong("id"));
+        try (DataSet stdDataSet = QueryServiceHelper.queryDataSet("getProfitCenterIdsByGroup#2", "bd_profitcenter", "id",
+                new QFilter[]{filter}, null)) {
+            while (stdDataSet.hasNext()) {
+                Row row = stdDataSet.next();
+                profitCenterIds.add(row.getLong("id"));
+            }
         }
         return profitCenterIds;
     }
@@ -196,12 +198,13 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         if (isEnable != null) {
             filter.and("entryentity.profitcenter.enable", "=", isEnable);
         }
-        DataSet dataSet = QueryServiceHelper.queryDataSet("getProfitCenterIds#2", "bd_profitcentergroup", "entryentity.profitcenter profitcenter",
-                new QFilter[]{filter}, null);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            if (!CadEmptyUtils.isEmpty(row.getLong("profitcenter"))) {
-                profitCenterIdsForGroup.add(row.getLong("profitcenter"));
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("getProfitCenterIds#2", "bd_profitcentergroup", "entryentity.profitcenter profitcenter",
+                new QFilter[]{filter}, null)) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                if (!CadEmptyUtils.isEmpty(row.getLong("profitcenter"))) {
+                    profitCenterIdsForGroup.add(row.getLong("profitcenter"));
+                }
             }
         }
 
@@ -212,11 +215,12 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         if (isEnable != null) {
             filter.and("enable", "=", isEnable);
         }
-        DataSet stdDataSet = QueryServiceHelper.queryDataSet("getProfitCenterIds#3", "bd_profitcenter", "id",
-                new QFilter[]{filter}, null);
-        while (stdDataSet.hasNext()) {
-            Row row = stdDataSet.next();
-            profitCenterIdsForGroup.add(row.getLong("id"));
+        try (DataSet stdDataSet = QueryServiceHelper.queryDataSet("getProfitCenterIds#3", "bd_profitcenter", "id",
+                new QFilter[]{filter}, null)) {
+            while (stdDataSet.hasNext()) {
+                Row row = stdDataSet.next();
+                profitCenterIdsForGroup.add(row.getLong("id"));
+            }
         }
         // Keeps only ids that match both the organization hierarchy and the groups.
         profitCenterIds.retainAll(profitCenterIdsForGroup);
@@ -621,14 +625,19 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         if (BD_SUPPLIER.equals(sourceBdType) || BD_CUSTOMER.equals(sourceBdType)) {
             selectField = selectField + ",chkisinternalcompany";
         }
-        DataSet resultDs = QueryServiceHelper.queryDataSet("prefitmatch-" + sourceBdType, sourceBdType, selectField, filter.toArray(), null);
         Boolean isInternalCompany = false;
-        for (Row row : resultDs) {
-            basedataPrefitMap.put(row.getLong("id"), row.getLong(sourcePfField));
-            if (BD_SUPPLIER.equals(sourceBdType) || BD_CUSTOMER.equals(sourceBdType)) {
-                isInternalCompany = row.getBoolean("chkisinternalcompany");
-            }
+        Set<Long> internalCompanyIds = new HashSet<>(10);
+        try (DataSet resultDs = QueryServiceHelper.queryDataSet("prefitmatch-" + sourceBdType, sourceBdType, selectField, filter.toArray(), null)) {
+            for (Row row : resultDs) {
+                basedataPrefitMap.put(row.getLong("id"), row.getLong(sourcePfField));
+                if (BD_SUPPLIER.equals(sourceBdType) || BD_CUSTOMER.equals(sourceBdType)) {
+                    isInternalCompany = row.getBoolean("chkisinternalcompany");
+                    if (isInternalCompany) {
+                        internalCompanyIds.add(row.getLong("id"));
+                    }
+                }
 
+            }
         }
         // Here the field holds an organization rather than a profit center. The org values are
         // resolved through the profit center mapping, and the results are re-keyed by base-data
@@ -656,7 +665,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
                 }
                 // 对于供应商和客户来说，判断是否是内部公司，如果是，则取该公司的默认利润中心
                 if (BD_SUPPLIER.equals(sourceBdType) || BD_CUSTOMER.equals(sourceBdType)) {
-                    if (isInternalCompany) {
+                    if (internalCompanyIds.contains(entry.getKey())) {
                         // 基础资料所属公司
                         Map<String, String> returnMap = getDefaultProfitCenter(entry.getValue());
                         if (returnMap != null) {
@@ -700,9 +709,10 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         // 动态构造字段
         String selectField = "bizorg id,profitcenter";
 
-        DataSet resultDs = QueryServiceHelper.queryDataSet("prefitmatch-" + PROFIT_CENTER_MAPPING, PROFIT_CENTER_MAPPING, selectField, filter.toArray(), null);
-        for (Row row : resultDs) {
-            basedataPrefitMap.put(row.getLong("id"), row.getLong("profitcenter"));
+        try (DataSet resultDs = QueryServiceHelper.queryDataSet("prefitmatch-" + PROFIT_CENTER_MAPPING, PROFIT_CENTER_MAPPING, selectField, filter.toArray(), null)) {
+            for (Row row : resultDs) {
+                basedataPrefitMap.put(row.getLong("id"), row.getLong("profitcenter"));
+            }
         }
         return basedataPrefitMap;
     }

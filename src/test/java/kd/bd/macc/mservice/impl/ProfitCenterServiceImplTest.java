@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bd.macc.mservice.api.ProfitCenterService;
 import kd.bd.macc.mservice.example.ProfitCenterExample;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.param.AppParam;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
@@ -76,6 +77,23 @@ class ProfitCenterServiceImplTest {
         assertArrayEquals(new Object[]{1003L, "PC1003", "销售部利润中心"}, rows.get("r1"));
         assertArrayEquals(new Object[]{1001L, "PC1001", "集团利润中心"}, rows.get("r2"));
         assertArrayEquals(new Object[]{1002L, "PC1002", "公司利润中心"}, rows.get("r3"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void onlyInternalCompanyCustomersFallBackToTheirOrgsDefault() {
+        // With the fallback on and 400's mapping gone, r2's customer (org 400) is an internal company
+        // and takes 400's default 1002; r3's (org 500), read last, is not and stays unresolved.
+        EntityMetadataCache.rows("bd_profitcentermapping").remove(1);
+        EntityMetadataCache.rows("bd_customer").get(1).set("chkisinternalcompany", true);
+        EntityMetadataCache.rows("bd_profitcenterfieldmap").get(0).getDynamicObjectCollection("entryentity").get(0)
+                .getDynamicObjectCollection("subentryentity").get(2).set("isothergrouporg", true);
+        Map<String, Object> request = ProfitCenterExample.billRequest();
+        request.remove("org");
+        request.put("profitcenter", Map.of("r2", Map.of("customer", 8002L), "r3", Map.of("customer", 8003L)));
+        Map<String, Object[]> rows = ((Map<String, Map<String, Object[]>>) service.getPrefitCenterByMappingParam(request).get("data")).get("profitcenter");
+        assertEquals(Set.of("r2"), rows.keySet());
+        assertEquals(1002L, rows.get("r2")[0]);
     }
 
     @Test
