@@ -131,7 +131,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
 
         filter = new QFilter("profitcentergroup", "in", profitCenterGroupIds);
         filter.and("enable", "=", "1");
-        try (DataSet stdDataSet = QueryServiceHelper.queryDataSet("getProfitCenterIdsByGroup#2", "bd_profitcenter", "id",
+        try (DataSet stdDataSet = QueryServiceHelper.queryDataSet("getProfitCenterIdsByGroup#2", PROFIT_CENTER, "id",
                 new QFilter[]{filter}, null)) {
             while (stdDataSet.hasNext()) {
                 Row row = stdDataSet.next();
@@ -215,7 +215,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         if (isEnable != null) {
             filter.and("enable", "=", isEnable);
         }
-        try (DataSet stdDataSet = QueryServiceHelper.queryDataSet("getProfitCenterIds#3", "bd_profitcenter", "id",
+        try (DataSet stdDataSet = QueryServiceHelper.queryDataSet("getProfitCenterIds#3", PROFIT_CENTER, "id",
                 new QFilter[]{filter}, null)) {
             while (stdDataSet.hasNext()) {
                 Row row = stdDataSet.next();
