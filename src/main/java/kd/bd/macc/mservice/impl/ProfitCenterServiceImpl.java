@@ -557,7 +557,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
             return new HashMap<>();
         }
         // 按利润中心ID批量加载
-        Map<Object, DynamicObject> prefitDynMap = BusinessDataServiceHelper.loadFromCache((valIdMap.values()).toArray(), PROFIT_CENTER);
+        Map<Object, DynamicObject> prefitDynMap = BusinessDataServiceHelper.loadFromCache(valIdMap.values().toArray(), PROFIT_CENTER);
         Map<String, Object[]> resultMap = new HashMap<>();
         for (Map.Entry<String, Long> entry : valIdMap.entrySet()) {
             DynamicObject prefitDyn = prefitDynMap.get(entry.getValue());
@@ -750,8 +750,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         boolean isPrefitcenter = false;
         if (index == fieldKeys.length) {
             // 字段本身即利润中心时，无需查询主业务组织
-            boolean isBaseEntityIdMatch = PROFIT_CENTER.equals(((BasedataProp) parProty).getBaseEntityId());
-            if (isBaseEntityIdMatch) {
+            if (PROFIT_CENTER.equals(((BasedataProp) parProty).getBaseEntityId())) {
                 isPrefitcenter = true;
             }
         // 最后一个字段位于父基础资料中，判断其是否为利润中心
@@ -877,8 +876,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
     public Map<Long, Boolean> batchEnableProfitCenter(List<Long> orgIds) {
         Map<Long, Boolean> resultMap = new HashMap<>(50);
         for (Long orgId : orgIds) {
-            boolean enabled = enableProfitCenter(orgId);
-            resultMap.put(orgId, enabled);
+            resultMap.put(orgId, enableProfitCenter(orgId));
         }
         return resultMap;
     }
@@ -915,8 +913,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
     public Map<Long, Boolean> batchEnableCalProfitCenter(List<Long> orgIds) {
         Map<Long, Boolean> resultMap = new HashMap<>(50);
         for (Long orgId : orgIds) {
-            boolean enabled = enableCalProfitCenter(orgId);
-            resultMap.put(orgId, enabled);
+            resultMap.put(orgId, enableCalProfitCenter(orgId));
         }
         return resultMap;
     }
