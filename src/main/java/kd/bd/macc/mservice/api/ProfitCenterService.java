@@ -112,8 +112,8 @@ public interface ProfitCenterService {
 
     /**
      * 通过映射获取利润中心
-     * @param ownerIds 公司
-     * @param buIds bu
+     * @param orgIds 组织
+     * @param profitCenterGroupIds 利润中心组
      */
-    Set<Long> getProfitCenterIds(Set<Long> ownerIds, Set<Long> buIds, String entityNumber, Boolean matchAll);
+    Set<Long> getProfitCenterIds(Set<Long> orgIds, Set<Long> profitCenterGroupIds, String billStatus, Boolean isEnable);
 }

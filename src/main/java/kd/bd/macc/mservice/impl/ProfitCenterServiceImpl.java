@@ -59,17 +59,17 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
      */
     private static Map<String, Object> paramCacheMap = Maps.newConcurrentMap();
     @Override
-    public Map<Long, List<Long>> getProfitCenterIdsByOrg(Set<Long> orgId) {
+    public Map<Long, List<Long>> getProfitCenterIdsByOrg(Set<Long> orgIds) {
         // Empty input gives null, but a query that finds no rows gives an empty map. Callers must
         // handle both.
-        if (orgId == null || orgId.isEmpty()) return null;
+        if (orgIds == null || orgIds.isEmpty()) return null;
 
         // Each requested org is linked to its superiors, so a profit center created by any
         // ancestor is listed under the requested org.
-        Map<Long, List<Long>> allSuperiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs("15", new ArrayList<>(orgId));
+        Map<Long, List<Long>> allSuperiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs("15", new ArrayList<>(orgIds));
 
-        Set<Long> superiorOrgSet = new HashSet<>(orgId.size() * 2); //组织及上级组织
-        Map<Long, Set<Long>> superiorOrgToOrg = new HashMap<>(orgId.size() * 2);
+        Set<Long> superiorOrgSet = new HashSet<>(orgIds.size() * 2); //组织及上级组织
+        Map<Long, Set<Long>> superiorOrgToOrg = new HashMap<>(orgIds.size() * 2);
         if (allSuperiorOrgs != null && !allSuperiorOrgs.isEmpty()) {
             for (Map.Entry<Long, List<Long>> entry : allSuperiorOrgs.entrySet()) {
                 if (entry == null || entry.getValue() == null) continue;
@@ -87,7 +87,7 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
                 superiorOrgToOrg.computeIfAbsent(org, k -> new HashSet<>(10)).add(org);
             }
         }
-        superiorOrgSet.addAll(orgId);
+        superiorOrgSet.addAll(orgIds);
 
         QFilter filter = new QFilter("createorg", "in", superiorOrgSet).and("status", "=", "C")
                 .and("enable", "=", "1");
@@ -230,18 +230,18 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
     /**
      * 根据业务组织查询利润中心映射
      *
-     * @param orgId 业务组织ID
+     * @param orgIds 业务组织ID
      */
     @Override
-    public Map<Long, List<Long>> getProfitCenterIdsByUnitMapping(Set<Long> orgId) {
-        return getProfitCenterIdsByUnitMapping(orgId, null);
+    public Map<Long, List<Long>> getProfitCenterIdsByUnitMapping(Set<Long> orgIds) {
+        return getProfitCenterIdsByUnitMapping(orgIds, null);
     }
 
     @Override
-    public Map<Long, List<Long>> getProfitCenterIdsByUnitMapping(Set<Long> orgId, Boolean cal) {
-        if (orgId == null || orgId.isEmpty()) return null;
+    public Map<Long, List<Long>> getProfitCenterIdsByUnitMapping(Set<Long> orgIds, Boolean cal) {
+        if (orgIds == null || orgIds.isEmpty()) return null;
 
-        QFilter filter = new QFilter("bizorg", "in", orgId).and("billstatus", "=", "C");
+        QFilter filter = new QFilter("bizorg", "in", orgIds).and("billstatus", "=", "C");
         if (cal != null) {
             filter.and("cal", "=", cal);
         }
@@ -318,8 +318,8 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         return getProfitCenterList(filter);
     }
 
-    protected List<Long> getProfitCenterByOrgs(List<Long> orgId) {
-        QFilter filter = getProfitCenterFilterByOrgs(orgId);
+    protected List<Long> getProfitCenterByOrgs(List<Long> orgIds) {
+        QFilter filter = getProfitCenterFilterByOrgs(orgIds);
         if (filter == null) return null;
 
         return getProfitCenterList(filter);
@@ -730,19 +730,19 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         // 获取所有字段
         String[] fieldKeys = sourcePfField.split("\\.");
         int index = 0;
-        IDataEntityProperty parProty = null;
+        IDataEntityProperty parentProperty = null;
         for (; index < fieldKeys.length; index++) {
             IDataEntityProperty property = mainEntityType.getAllFields().get(fieldKeys[index]);
             // 字段不存在或者不是同一层级则退出
-            if ((property == null) || (parProty != null
-                    && !property.getParent().getName().equals(parProty.getName()))) {
+            if ((property == null) || (parentProperty != null
+                    && !property.getParent().getName().equals(parentProperty.getName()))) {
                 break;
             }
-            parProty = property;
+            parentProperty = property;
         }
         // 判断index，不存在最后一个字段，且字段为基础资料字段，且基础资料类型，不是利润中心时则需要查主字段，否则
         // 存在最后一个字段，且字段是最后一个字段为基础资料字段
-        if (parProty == null || !(parProty instanceof BasedataProp)) {
+        if (parentProperty == null || !(parentProperty instanceof BasedataProp)) {
             logger.info("利润中心匹配：基础资料实体{}对应的字段{}不存在，或者不是基础资料字段", mainEntityType.getName(), sourcePfField);
             return null;
         }
@@ -750,12 +750,12 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
         boolean isPrefitcenter = false;
         if (index == fieldKeys.length) {
             // 字段本身即利润中心时，无需查询主业务组织
-            if (PROFIT_CENTER.equals(((BasedataProp) parProty).getBaseEntityId())) {
+            if (PROFIT_CENTER.equals(((BasedataProp) parentProperty).getBaseEntityId())) {
                 isPrefitcenter = true;
             }
         // 最后一个字段位于父基础资料中，判断其是否为利润中心
         }else if(index == fieldKeys.length - 1){
-            String subentity = ((BasedataProp) parProty).getBaseEntityId();
+            String subentity = ((BasedataProp) parentProperty).getBaseEntityId();
             MainEntityType subEntityType = EntityMetadataCache.getDataEntityType(subentity);
             if (subEntityType == null) {
                 logger.info("利润中心匹配：基础资料实体{}不存在{}", subentity);
@@ -779,11 +779,11 @@ public class ProfitCenterServiceImpl implements ProfitCenterService {
     }
 
     private Map<String, Object> buildResultMap(String code, String message, Object data) {
-        Map<String, Object> resultCostCenterMap = new HashMap<>(3);
-        resultCostCenterMap.put("code", code);
-        resultCostCenterMap.put("message", message);
-        resultCostCenterMap.put("data", data);
-        return resultCostCenterMap;
+        Map<String, Object> resultMap = new HashMap<>(3);
+        resultMap.put("code", code);
+        resultMap.put("message", message);
+        resultMap.put("data", data);
+        return resultMap;
     }
 
     /**
